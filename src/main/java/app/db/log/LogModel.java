@@ -1,0 +1,132 @@
+package app.db.log;
+
+import app.db.schema.Column;
+
+import conf.Application;
+
+public class LogModel implements LogTables {
+    
+    long   id                  = 0;
+    long   company_id          = Application.COMPANY_ID;
+    String fYear               = Application.FISCAL_YEAR;
+    long   genId               = 0;
+    String tableName           = "N/A";
+    int    logKey               = 0;
+    String logVal              = "";
+    long   createOn            = System.currentTimeMillis();
+    long   createBy            = Application.USER_ID;
+    int    status              = 0;
+    int    savedToLocal        = 0;
+    int    savedToServer       = 0;
+
+    
+    
+    public long getId() {
+        return id;
+    }
+
+    public long getCompany_id() {
+        return company_id;
+    }
+
+    public String getfYear() {
+        return fYear;
+    }
+
+    public long getGenId() {
+        return genId;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public int getLogKey() {
+        return logKey;
+    }
+
+    public String getLogVal() {
+        return logVal;
+    }
+
+    public long getCreateOn() {
+        return createOn;
+    }
+
+    public long getCreateBy() {
+        return createBy;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public int getSavedToLocal() {
+        return savedToLocal;
+    }
+
+    public int getSavedToServer() {
+        return savedToServer;
+    }
+    
+    @Column(name = ID)
+    public void setId(long id) {
+        this.id = id;
+    }
+    
+    @Column(name = COMPANY_ID)
+    public void setCompany_id(long company_id) {
+        this.company_id = company_id;
+    }
+    
+    @Column(name = FYEAR)
+    public void setfYear(String fYear) {
+        this.fYear = fYear;
+    }
+    
+    @Column(name = GEN_ID)
+    public void setGenId(long genId) {
+        this.genId = genId;
+    }
+    
+    @Column(name = TABLE_NAME)
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
+    }
+    
+    @Column(name = LOG_KEY)
+    public void setLogKey(int logKey) {
+        this.logKey = logKey;
+    }
+    
+    @Column(name = LOG_VAL)
+    public void setLogVal(String logVal) {
+        this.logVal = logVal;
+    }
+    
+    @Column(name = CREATE_ON)
+    public void setCreateOn(long createOn) {
+        this.createOn = createOn;
+    }
+    
+    @Column(name = CREATE_BY)
+    public void setCreateBy(long createBy) {
+        this.createBy = createBy;
+    }
+    
+    @Column(name = STATUS)
+    public void setStatus(int status) {
+        this.status = status;
+    }
+    
+    @Column(name = SAVED_LOCAL)
+    public void setSavedToLocal(int savedToLocal) {
+        this.savedToLocal = savedToLocal;
+    }
+    
+    @Column(name = SAVED_SERVER)
+    public void setSavedToServer(int savedToServer) {
+        this.savedToServer = savedToServer;
+    }
+    
+}

@@ -1,0 +1,50 @@
+package app.db.query;
+
+import conf.Application;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+
+/** Implements Long type auto increment & Resets Every Minute*/
+@Deprecated
+public class AutoIncrement {
+
+    private static AutoIncrement increment; 
+    private static AtomicLong id;
+    
+    public static AutoIncrement get() {
+        if (increment == null) {
+            increment = new AutoIncrement();
+            initNumber();
+        }
+        return increment;
+    }
+
+    public long getId() {
+        return id.addAndGet(1);
+    }
+    
+    private static void initNumber() {
+        
+        Calendar cal = Calendar.getInstance();
+        SimpleDateFormat sdf = new SimpleDateFormat("YYDDDHHmm"); // YY | DDD | HHmm
+        String date = sdf.format(cal.getTimeInMillis());
+        String num = Application.USER_ID + date + "0000";
+        id = new AtomicLong(Long.parseLong(num));
+        
+        resetAfterOneMinute();
+    }
+    
+    private static void resetAfterOneMinute(){
+        Runnable r = new Runnable() {
+            @Override
+            public void run() {
+               initNumber();
+            }
+        };
+        Executors.newSingleThreadScheduledExecutor().schedule(r, 1, TimeUnit.MINUTES);
+    }
+}

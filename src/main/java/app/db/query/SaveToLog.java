@@ -1,0 +1,7 @@
+package app.db.query;
+
+public class SaveToLog {
+    
+    public SaveToLog() {
+    }
+}
