@@ -1,6 +1,6 @@
 package app.db.log;
 
-import app.http.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.Map;
 
@@ -27,6 +27,50 @@ public class LogBuilder implements LogKeys{
         lModel.setTableName(tableName);
         lModel.setLogKey(CHECK_TABLES);
         lModel.setLogVal(json.toString());
+        return this;
+    }
+    
+    public LogBuilder build__tableColumn(String table, String column, String dataType){
+        json = new JSONObject();
+        json.put(column, dataType);
+        
+        // Build
+        lModel = new LogModel();
+        lModel.setTableName(table);
+        lModel.setLogKey(CHECK_COLUMNS);
+        lModel.setLogVal(json.toString());
+        return this;
+    }
+    
+    public LogBuilder build__tableRow(Map insertCols, Map updateCols, Map updateParams){
+        
+        rowColumns = new JSONObject(updateCols);
+        rowParams = new JSONObject(updateParams);
+        
+        JSONObject update = new JSONObject();
+        update.put(TABLE_ROW_COLUMNS, rowColumns);
+        update.put(TABLE_ROW_PARAMS,  rowParams);
+        
+        json    = new JSONObject();
+        json.put(TABLE_ROW_INSERT, new JSONObject(insertCols));
+        json.put(TABLE_ROW_UPDATE, update);
+        
+        // Build
+        lModel = new LogModel();
+        lModel.setGenId(genId);
+        lModel.setTableName(tableName);
+        lModel.setLogKey(TABLE_ROW);
+        lModel.setLogVal(json.toString());
+        return this;
+    }
+    
+    public LogBuilder build__sql(String query){
+        
+        // Build
+        lModel = new LogModel();
+        lModel.setTableName(tableName);
+        lModel.setLogKey(SQL);
+        lModel.setLogVal(query);
         return this;
     }
     

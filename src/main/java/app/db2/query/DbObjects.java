@@ -1,5 +1,7 @@
 package app.db2.query;
 
+import app.db.query.DbLoader;
+import app.db.query.OnLoad;
 import app.db2.schema.Fields;
 import app.db2.schema.Table;
 

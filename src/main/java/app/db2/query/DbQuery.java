@@ -1,6 +1,6 @@
 package app.db2.query;
 
-import app.http.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package app.db2.query;
 
 import app.db2.http.Http_Post;
-import app.http.json.JSONObject;
+import org.json.JSONObject;
 
 import conf.Application;
 

@@ -1,7 +1,7 @@
 package app.db2.schema;
 
-import app.db2.log.LogBuilder;
-import app.db2.log.LogModel;
+import app.db.log.LogBuilder;
+import app.db.log.LogModel;
 import app.db2.log.LogSave;
 import app.db2.query.DbUpdater;
 
