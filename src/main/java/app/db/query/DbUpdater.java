@@ -33,6 +33,7 @@ public class DbUpdater {
 
         try {
 
+            conn.setAutoCommit(false);
             DbQuery dbQ = new DbQuery(tableName).build(cols, param);
             queries.add(dbQ.getQuery());
             
@@ -64,6 +65,7 @@ public class DbUpdater {
 
         try {
 
+            conn.setAutoCommit(false);
             DbQuery dbQ = new DbQuery(tableName).build(cols);
             queries.add(dbQ.getQuery());
             
@@ -87,6 +89,7 @@ public class DbUpdater {
 
         try {
 
+            conn.setAutoCommit(false);
             DbQuery dbQ = new DbQuery(tableName).build(cols);
             queries.add(dbQ.getQuery());
             

@@ -1,0 +1,104 @@
+package app.db.query;
+
+import static app.db.query.DbQueryTest.map;
+import static data.TestDb.count;
+import static data.TestDb.run;
+import static data.TestDb.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class DbUpdaterTest {
+    
+    @BeforeAll
+    static void tables() {
+        run("CREATE TABLE UPD_ITEMS (ID BIGINT PRIMARY KEY, NAME VARCHAR(10), PRICE DOUBLE)");
+        run("CREATE TABLE UPD_PARTS (ID BIGINT GENERATED ALWAYS AS IDENTITY, NAME VARCHAR(10))");
+    }
+    
+    @Test
+    void insertsRowFromColumnMap() {
+        boolean[] ok = {false};
+        DbUpdater updater = new DbUpdater();
+        updater.setQuery("UPD_ITEMS", map("ID", 1, "NAME", "Pen", "PRICE", 2.5));
+        updater.execute((OnUpdate.OnExecuteOK) success -> ok[0] = success);
+        
+        assertTrue(ok[0]);
+        assertEquals("Pen", value("SELECT NAME FROM UPD_ITEMS WHERE ID = 1"));
+    }
+    
+    @Test
+    void insertHandsBackGeneratedId() {
+        long[] id = {0};
+        DbUpdater updater = new DbUpdater();
+        updater.setQuery("UPD_PARTS", map("NAME", "Bolt"), true);
+        updater.execute((OnUpdate.OnExecuteID) generated -> id[0] = generated);
+        
+        assertTrue(id[0] > 0);
+        assertEquals("Bolt", value("SELECT NAME FROM UPD_PARTS WHERE ID = " + id[0]));
+    }
+    
+    @Test
+    void runsWrittenSqlWithBoundValues() {
+        run("INSERT INTO UPD_ITEMS VALUES (2, 'Ink', 1.0)");
+        int[] rows = {-1};
+        new DbUpdater().setQuery("UPDATE UPD_ITEMS SET NAME = ?, PRICE = ? WHERE ID = ?")
+                .bindParam("Blue ink").bindParam(4.5).bindParam(2L)
+                .execute((OnUpdate.OnExecuteRow) affected -> rows[0] = affected);
+        
+        assertEquals(1, rows[0]);
+        assertEquals("Blue ink", value("SELECT NAME FROM UPD_ITEMS WHERE ID = 2"));
+        assertEquals("4.5", value("SELECT PRICE FROM UPD_ITEMS WHERE ID = 2"));
+    }
+    
+    @Test
+    void reportsFalseWhenNoRowChanged() {
+        boolean[] ok = {true};
+        new DbUpdater().setQuery("UPDATE UPD_ITEMS SET NAME = 'x' WHERE ID = ?").bindParam(404)
+                .execute((OnUpdate.OnExecuteOK) success -> ok[0] = success);
+        
+        assertFalse(ok[0]);
+    }
+    
+    @Test
+    void updatesSeveralRowsInOneCommit() {
+        run("INSERT INTO UPD_ITEMS VALUES (3, 'A', 1.0), (4, 'B', 1.0)");
+        int[] rows = {0};
+        DbUpdater updater = new DbUpdater();
+        updater.addQuery("UPD_ITEMS", map("PRICE", 9.0), map("ID", 3));
+        updater.addQuery("UPD_ITEMS", map("PRICE", 9.0), map("ID", 4));
+        updater.executeAll(affected -> rows[0] = affected);
+        
+        assertEquals(2, rows[0]);
+        assertEquals(2, count("SELECT COUNT(*) FROM UPD_ITEMS WHERE PRICE = 9.0"));
+    }
+    
+    @Test
+    void failingUpdateRollsBackTheOthers() {
+        run("INSERT INTO UPD_ITEMS VALUES (5, 'C', 1.0)");
+        DbUpdater updater = new DbUpdater();
+        updater.addQuery("UPD_ITEMS", map("PRICE", 7.0), map("ID", 5));
+        updater.addQuery("UPD_ITEMS", map("NAME", "far too long a name"), map("ID", 5));
+        updater.executeAll(affected -> {});
+        
+        assertEquals("1.0", value("SELECT PRICE FROM UPD_ITEMS WHERE ID = 5"));
+    }
+    
+    @Test
+    void insertsManyRowsAsOneBatch() {
+        ArrayList<List<Object>> rows = new ArrayList<>();
+        for (int id = 10; id < 13; id++) rows.add(List.of(id, "Item " + id));
+        boolean[] done = {false};
+        new DbUpdaterBatch().setQuery("INSERT INTO UPD_ITEMS (ID, NAME) VALUES (?, ?)")
+                .bindParam(rows).executeBatch(() -> done[0] = true);
+        
+        assertTrue(done[0]);
+        assertEquals(3, count("SELECT COUNT(*) FROM UPD_ITEMS WHERE ID BETWEEN 10 AND 12"));
+    }
+}
