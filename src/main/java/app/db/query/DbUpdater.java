@@ -34,6 +34,9 @@ public class DbUpdater {
         try {
 
             conn.setAutoCommit(false);
+            this.tableName = tableName;
+            tColumns = new HashMap(cols);
+            tParams = param;
             DbQuery dbQ = new DbQuery(tableName).build(cols, param);
             queries.add(dbQ.getQuery());
             
@@ -66,6 +69,8 @@ public class DbUpdater {
         try {
 
             conn.setAutoCommit(false);
+            this.tableName = tableName;
+            tColumns = new HashMap(cols);
             DbQuery dbQ = new DbQuery(tableName).build(cols);
             queries.add(dbQ.getQuery());
             
@@ -90,6 +95,8 @@ public class DbUpdater {
         try {
 
             conn.setAutoCommit(false);
+            this.tableName = tableName;
+            tColumns = new HashMap(cols);
             DbQuery dbQ = new DbQuery(tableName).build(cols);
             queries.add(dbQ.getQuery());
             
@@ -163,7 +170,7 @@ public class DbUpdater {
     protected String getValue(Object obj){
         if (obj instanceof String)
             return "'"+obj.toString().replace("'", "''")+"'";
-        return obj.toString();
+        return String.valueOf(obj);
     }
     
     /** To prepare a real query */
@@ -193,6 +200,10 @@ public class DbUpdater {
     public DbUpdater buildLog(boolean createLog){
         
         if (!createLog) return this;
+        if (tColumns != null) {
+            IQuery = getIQuery();
+            UQuery = getUQuery();
+        }
         LogBuilder buildr = new LogBuilder().setTable(tableName).build__tableRow(IQuery, UQuery);
         LogModel mdl = buildr.getLog();
         
@@ -288,7 +299,7 @@ public class DbUpdater {
             int row = stmt.executeUpdate();
             if (row > 0) {
                 // Should commit first
-                conn.commit();
+                commit();
                 
                 System.out.println(row + " Rows affected.");
                 onUpdate.success();
@@ -310,7 +321,7 @@ public class DbUpdater {
             if (row > 0) {
                 // Should commit first
                 System.out.println(row + " Rows affected.");
-                conn.commit();
+                commit();
                 onUpdate.success(true);
             } else onUpdate.success(false);
             
@@ -330,7 +341,7 @@ public class DbUpdater {
             stmt.executeUpdate();
                 
             // Should commit first
-            conn.commit();
+            commit();
             rs = stmt.getGeneratedKeys();
             if (rs.next()) {
                 onUpdate.success(rs.getLong(1));
@@ -359,7 +370,7 @@ public class DbUpdater {
                 row += executed;
             }
             // Should commit after all
-            conn.commit();
+            commit();
             onUpdate.success(row);
 
         } catch (SQLException ex) {
@@ -381,7 +392,7 @@ public class DbUpdater {
             
             int row = stmt.executeUpdate();
             // Should commit first
-            conn.commit();
+            commit();
             onUpdate.success(row);
             
         } catch (SQLException ex) {
@@ -392,6 +403,12 @@ public class DbUpdater {
             closeResource();
         }
     }    
+    
+    // Runs the prepared DB_LOG insert, if any, in the same commit as the query
+    private void commit() throws SQLException {
+        if (logStmt != null) logStmt.executeUpdate();
+        conn.commit();
+    }
     
     private void closeResource() {
         try {

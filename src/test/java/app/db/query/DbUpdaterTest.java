@@ -8,8 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.db.log.LogBuilder;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,6 +36,30 @@ class DbUpdaterTest {
         
         assertTrue(ok[0]);
         assertEquals("Pen", value("SELECT NAME FROM UPD_ITEMS WHERE ID = 1"));
+    }
+    
+    @Test
+    void buildLogWritesTheChangeToDbLog() {
+        Map<String, Object> cols = map("ID", 20, "NAME", "O'Neil", "PRICE", 1.5);
+        DbUpdater updater = new DbUpdater();
+        updater.setQuery("UPD_ITEMS", cols);
+        updater.buildLog(true).execute();
+        
+        assertTrue(cols.containsKey("ID"));
+        JSONObject log = new JSONObject(value("SELECT LOG_VAL FROM DB_LOG WHERE TABLE_NAME = 'UPD_ITEMS' AND LOG_KEY = 1"));
+        assertTrue(log.getString("update").endsWith(" WHERE ID = 20"), log.toString());
+        run("DELETE FROM UPD_ITEMS WHERE ID = 20");
+        run(log.getString("insert"));
+        assertEquals("O'Neil", value("SELECT NAME FROM UPD_ITEMS WHERE ID = 20"));
+    }
+    
+    @Test
+    void logSqlInsertsTheEntryAsItIs() {
+        run(new LogBuilder().setTable("LOGSQL_T").setGenID(5).build__tableRow("INSERT INTO T VALUES ('a')", "").getLogSQL());
+        
+        assertEquals("5", value("SELECT GEN_ID FROM DB_LOG WHERE TABLE_NAME = 'LOGSQL_T'"));
+        assertEquals("INSERT INTO T VALUES ('a')",
+                new JSONObject(value("SELECT LOG_VAL FROM DB_LOG WHERE TABLE_NAME = 'LOGSQL_T'")).getString("insert"));
     }
     
     @Test
