@@ -6,8 +6,6 @@ import app.db2.schema.Fields;
 import app.db2.schema.Identity;
 import app.db2.schema.Table;
 
-import data.Kanexon;
-
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.sql.Connection;
@@ -32,7 +30,7 @@ public class StatementBuilder<T> {
     }
 
     public StatementBuilder init(Connection conn){
-        this.conn = new Kanexon().db();
+        this.conn = conn;
         return this;
     }
    

@@ -10,6 +10,8 @@ import app.db2.schema.Fields;
 import app.db2.schema.Identity;
 import app.db2.schema.Table;
 
+import conf.Application;
+
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,6 +61,18 @@ class Db2QueryTest {
         assertEquals("Ink", value("SELECT NAME FROM Q2_ITEMS WHERE ID = 2"));
         assertEquals(2, new DbUpdater<Item>().save(item(2, "Ink", 9)));
         assertEquals("9", value("SELECT QTY FROM Q2_ITEMS WHERE ID = 2"));
+    }
+    
+    @Test
+    void failedLogInsertLeavesNoRow() {
+        String year = Application.FISCAL_YEAR;
+        Application.FISCAL_YEAR = "longer than FYEAR can hold";
+        try {
+            new DbUpdater<Item>().insert(item(7, "Lost", 1));
+        } finally {
+            Application.FISCAL_YEAR = year;
+        }
+        assertEquals(0, count("SELECT COUNT(*) FROM Q2_ITEMS WHERE ID = 7"));
     }
     
     @Test
