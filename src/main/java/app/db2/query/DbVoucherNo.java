@@ -26,6 +26,7 @@ public class DbVoucherNo {
           int success = json.getInt("SUCCESS");
           if(success >0)
           {
+            slNo = json.getInt("CONTENTS");
             onLoad.success(slNo);
           }else{
           onLoad.error();    
