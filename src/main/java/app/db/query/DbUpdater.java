@@ -54,6 +54,7 @@ public class DbUpdater {
             
 
         } catch (SQLException ex) {
+            failure = ex;
             System.out.println("Error in preparing statement: "+ex.toString());
         }
     }
@@ -188,6 +189,7 @@ public class DbUpdater {
     /** To prepare a real <b> for Generating Auto Increment ID </b>*/
     public DbUpdater setQuery(String query, boolean returnGeneratedId) {
         try {
+            conn.setAutoCommit(false);
             stmt = conn.prepareStatement(query, Statement.RETURN_GENERATED_KEYS);
         } catch (SQLException ex) {
             Logger.getLogger(DbLoader.class.getName()).log(Level.SEVERE, null, ex);
@@ -306,6 +308,7 @@ public class DbUpdater {
                 
             }
         } catch (SQLException ex) {
+            rollbaKK();
             System.out.println("Error: " + ex.toString());
         } finally{
             closeResource();
@@ -326,9 +329,11 @@ public class DbUpdater {
             } else onUpdate.success(false);
             
         } catch (SQLException ex) {
+            rollbaKK();
             System.out.println("Error in Query: " + IQuery + " / " + UQuery);
             System.out.println("Error: " + ex.toString());
             System.out.println("Error: " + ex.getNextException());
+            onUpdate.success(false);
         } finally{
             closeResource();
         }
@@ -348,6 +353,7 @@ public class DbUpdater {
             }
            
         } catch (SQLException ex) {
+            rollbaKK();
             System.out.println("Error in Query: " + IQuery + " / " + UQuery);
             System.out.println("Error: " + ex.toString());
             System.out.println("Error: " + ex.getNextException());
@@ -364,6 +370,7 @@ public class DbUpdater {
     public synchronized void executeAll(final OnUpdate.OnExecuteRow onUpdate) {
         
         try {
+            if (failure != null) throw failure;
             int row = 0;
             for(PreparedStatement pst : stmtList){
                 int executed = pst.executeUpdate();
@@ -396,6 +403,7 @@ public class DbUpdater {
             onUpdate.success(row);
             
         } catch (SQLException ex) {
+            rollbaKK();
             System.out.println("Error in Query: " + IQuery + " / " + UQuery);
             System.out.println("Error: " + ex.toString());
             System.out.println("Error: " + ex.getNextException());
@@ -449,4 +457,6 @@ public class DbUpdater {
     List<String> queries = new ArrayList<>();
     
     ResultSet rs;
+    // a query that addQuery could not prepare: executeAll fails with it
+    SQLException failure;
 }

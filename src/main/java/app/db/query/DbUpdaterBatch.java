@@ -19,6 +19,7 @@ public class DbUpdaterBatch {
             conn.setAutoCommit(false);
             stmt = conn.prepareStatement(query);
         } catch (SQLException ex) {
+            failure = ex;
             Logger.getLogger(DbLoader.class.getName()).log(Level.SEVERE, null, ex);
         }
 
@@ -26,6 +27,7 @@ public class DbUpdaterBatch {
     }
     
     public DbUpdaterBatch bindParam(ArrayList<List<Object>> lists) {
+        if (failure != null) return this;
         try {
             for (List<Object> lst : lists) {
                 for (int i = 0; i < lst.size(); i++) {
@@ -34,6 +36,7 @@ public class DbUpdaterBatch {
                 stmt.addBatch();
             }
         } catch (SQLException ex) {
+            failure = ex;
             Logger.getLogger(DbLoader.class.getName()).log(Level.SEVERE, null, ex);
         }
 
@@ -45,6 +48,7 @@ public class DbUpdaterBatch {
 
         try {
             
+            if (failure != null) throw failure;
             int[] row = stmt.executeBatch();
             if (row.length > 0) {
                 // Should commit first
@@ -55,6 +59,7 @@ public class DbUpdaterBatch {
                 
             }
         } catch (SQLException ex) {
+            rollbaKK();
             System.out.println("Error in Query: " + query);
             System.out.println("Error: " + ex.toString());
             System.out.println("Error: " + ex.getNextException());
@@ -75,8 +80,18 @@ public class DbUpdaterBatch {
         }
     }
     
+    private void rollbaKK(){
+        try {
+            conn.rollback();
+        } catch (SQLException ex) {
+            Logger.getLogger(DbUpdaterBatch.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+    
     String query;
     Connection conn = new Kanexon().db();
     PreparedStatement stmt;
     ResultSet rs;
+    // why setQuery or bindParam failed: executeBatch fails with it, so no partial batch runs
+    SQLException failure;
 }

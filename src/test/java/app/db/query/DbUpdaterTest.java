@@ -7,8 +7,11 @@ import static data.TestDb.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import app.db.log.LogBuilder;
+
+import conf.Application;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +63,25 @@ class DbUpdaterTest {
         assertEquals("5", value("SELECT GEN_ID FROM DB_LOG WHERE TABLE_NAME = 'LOGSQL_T'"));
         assertEquals("INSERT INTO T VALUES ('a')",
                 new JSONObject(value("SELECT LOG_VAL FROM DB_LOG WHERE TABLE_NAME = 'LOGSQL_T'")).getString("insert"));
+    }
+    
+    @Test
+    void failedLogInsertRollsBackTheRowAndReportsFalse() {
+        String year = Application.FISCAL_YEAR;
+        Application.FISCAL_YEAR = "longer than FYEAR can hold";
+        boolean[] ok = {true};
+        try {
+            DbUpdater updater = new DbUpdater();
+            updater.setQuery("UPD_ITEMS", map("ID", 30, "NAME", "Lost"));
+            updater.buildLog(true).execute((OnUpdate.OnExecuteOK) success -> ok[0] = success);
+            new DbUpdater().setQuery("INSERT INTO UPD_PARTS (NAME) VALUES (?)", true).bindParam("Lost")
+                    .buildLog(true).execute((OnUpdate.OnExecuteID) generated -> {});
+        } finally {
+            Application.FISCAL_YEAR = year;
+        }
+        assertFalse(ok[0]);
+        assertEquals(0, count("SELECT COUNT(*) FROM UPD_ITEMS WHERE ID = 30"));
+        assertEquals(0, count("SELECT COUNT(*) FROM UPD_PARTS WHERE NAME = 'Lost'"));
     }
     
     @Test
@@ -115,7 +137,12 @@ class DbUpdaterTest {
         updater.addQuery("UPD_ITEMS", map("PRICE", 7.0), map("ID", 5));
         updater.addQuery("UPD_ITEMS", map("NAME", "far too long a name"), map("ID", 5));
         updater.executeAll(affected -> {});
+        assertEquals("1.0", value("SELECT PRICE FROM UPD_ITEMS WHERE ID = 5"));
         
+        updater = new DbUpdater();
+        updater.addQuery("UPD_ITEMS", map("PRICE", 7.0), map("ID", 5));
+        updater.addQuery("UPD_ITEMS", map("NO_SUCH_COLUMN", 7.0), map("ID", 5));
+        updater.executeAll(affected -> fail("a query that could not be prepared"));
         assertEquals("1.0", value("SELECT PRICE FROM UPD_ITEMS WHERE ID = 5"));
     }
     
@@ -129,5 +156,16 @@ class DbUpdaterTest {
         
         assertTrue(done[0]);
         assertEquals(3, count("SELECT COUNT(*) FROM UPD_ITEMS WHERE ID BETWEEN 10 AND 12"));
+    }
+    
+    @Test
+    void badRowLeavesNoneOfTheBatch() {
+        // a name too long for its column fails when the batch runs, an ID that is no number when it is bound
+        for (List<Object> bad : List.of(List.<Object>of(51, "far too long a name"), List.<Object>of("x", "Nib"))) {
+            ArrayList<List<Object>> rows = new ArrayList<>(List.of(List.of(50, "Nib"), bad));
+            new DbUpdaterBatch().setQuery("INSERT INTO UPD_ITEMS (ID, NAME) VALUES (?, ?)")
+                    .bindParam(rows).executeBatch(() -> fail("a batch with a bad row"));
+            assertEquals(0, count("SELECT COUNT(*) FROM UPD_ITEMS WHERE ID = 50"));
+        }
     }
 }
