@@ -93,9 +93,12 @@ public class Result <T> {
                     this.model = parse(method, model, rs, col.name());
                 }
             }
+            // no row: null, which a ModelLoader checks for
+            else return null;
         }
         catch (SQLException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
             System.out.println("Error: "+ex.toString());
+            return null;
         }
         return this.model;
     }

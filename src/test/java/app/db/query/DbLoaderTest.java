@@ -2,6 +2,7 @@ package app.db.query;
 
 import static data.TestDb.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import app.db.log.LogModel;
 import app.db2.schema.Column;
@@ -49,6 +50,10 @@ class DbLoaderTest {
         
         assertEquals(1, logs.size());
         assertEquals(1000, logs.get(0).getCreateOn());
+        
+        new DbLoader().setQuery("SELECT * FROM DB_LOG WHERE ID = -1").load(rs ->
+                new Result<>(LogModel.class, rs).build().load((ModelLoader<LogModel>) logs::add));
+        assertNull(logs.get(1));
     }
     
     public static class Price {
