@@ -5,6 +5,7 @@ import conf.Application;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -13,9 +14,15 @@ import java.util.concurrent.atomic.AtomicLong;
 public class AutoIncrement {
 
     private static AutoIncrement increment; 
-    private static AtomicLong id;
+    private static volatile AtomicLong id;
+    // one daemon thread runs every reset, so the timer neither piles up threads nor keeps the program alive
+    private static final ScheduledExecutorService RESET = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r);
+        thread.setDaemon(true);
+        return thread;
+    });
     
-    public static AutoIncrement get() {
+    public static synchronized AutoIncrement get() {
         if (increment == null) {
             increment = new AutoIncrement();
             initNumber();
@@ -30,7 +37,7 @@ public class AutoIncrement {
     private static void initNumber() {
         
         Calendar cal = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("YYDDDHHmm"); // YY | DDD | HHmm
+        SimpleDateFormat sdf = new SimpleDateFormat("yyDDDHHmm"); // yy | DDD | HHmm
         String date = sdf.format(cal.getTimeInMillis());
         String num = Application.USER_ID + date + "0000";
         id = new AtomicLong(Long.parseLong(num));
@@ -45,6 +52,6 @@ public class AutoIncrement {
                initNumber();
             }
         };
-        Executors.newSingleThreadScheduledExecutor().schedule(r, 1, TimeUnit.MINUTES);
+        RESET.schedule(r, 1, TimeUnit.MINUTES);
     }
 }

@@ -5,14 +5,21 @@ import conf.Application;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class AutoIncrement {
     
-    private static  AtomicLong id;
+    private static volatile  AtomicLong id;
+    // one daemon thread runs every reset, so the timer neither piles up threads nor keeps the program alive
+    private static final ScheduledExecutorService RESET = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r);
+        thread.setDaemon(true);
+        return thread;
+    });
     private static AutoIncrement increment;
-    public static AutoIncrement get(){
+    public static synchronized AutoIncrement get(){
         if(increment == null){
             increment = new AutoIncrement();
             initNumber();
@@ -30,7 +37,7 @@ public class AutoIncrement {
         * Year, Day of Year, Hour, Minute,
         * followed by a four-digit counter
         */
-        SimpleDateFormat sdf = new SimpleDateFormat("YYDDDHHmm");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyDDDHHmm");
         String date = sdf.format( cal.getTimeInMillis());
         String num = Application.DEVICE_ID+date+"0000"; 
         id = new AtomicLong(Long.parseLong(num));
@@ -43,7 +50,7 @@ public class AutoIncrement {
                initNumber();
             }
         };
-        Executors.newSingleThreadScheduledExecutor().schedule(r, 1, TimeUnit.MINUTES);
+        RESET.schedule(r, 1, TimeUnit.MINUTES);
     }
     
     

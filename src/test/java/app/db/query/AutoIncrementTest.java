@@ -14,14 +14,16 @@ class AutoIncrementTest {
     
     /** Two IDs in a row: both start with the owner, then the minute's date, and count up by one */
     static void assertIds(long owner, LongSupplier next) {
-        String before = new SimpleDateFormat("YYDDDHHmm").format(System.currentTimeMillis());
+        String before = new SimpleDateFormat("yyDDDHHmm").format(System.currentTimeMillis());
         long first = next.getAsLong();
         long second = next.getAsLong();
-        String after = new SimpleDateFormat("YYDDDHHmm").format(System.currentTimeMillis());
+        String after = new SimpleDateFormat("yyDDDHHmm").format(System.currentTimeMillis());
         
         String id = String.valueOf(first);
         assertTrue(id.equals(owner + before + "0001") || id.startsWith(owner + after), id);
         assertEquals(first + 1, second);
+        // the reset timer keeps no program from exiting
+        assertTrue(Thread.getAllStackTraces().keySet().stream().allMatch(t -> t.isDaemon() || t == Thread.currentThread()));
     }
     
     @Test
