@@ -57,8 +57,8 @@ public class DbObjects<T> {
    
    public DbObjects<T> bindParam(String colum,String val){
        cBuilder.append(paramIndex> 1 ? " AND " : " ");
-      // single quotes are doubled so the value cannot end the SQL string literal
-      cBuilder.append(colum).append(" = ").append("'").append(val == null ? null : val.replace("'", "''")).append("'"); 
+      // single quotes are doubled so the value cannot end the SQL string literal; a null value tests for NULL
+      cBuilder.append(colum).append(val == null ? " IS NULL" : " = '" + val.replace("'", "''") + "'"); 
       paramIndex++; 
       
      return this;

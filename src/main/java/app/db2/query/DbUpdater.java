@@ -40,6 +40,7 @@ public class DbUpdater<T>  {
       conn =  new Kanexon().db();
         StatementBuilder stmtB = new StatementBuilder<>(object).init(conn);
         stmtB.buildInsert();
+        affectedRows = 0;
         try {
         conn.setAutoCommit(false);
         affectedRows += stmtB.getStatement().executeUpdate();
@@ -47,6 +48,7 @@ public class DbUpdater<T>  {
          conn.commit();
         } catch (SQLException ex) {
             rollbaKK();
+            affectedRows = 0;
             System.out.println("Error: "+ex.toString());
         }finally{
             closeResource();    
@@ -60,6 +62,7 @@ public class DbUpdater<T>  {
       conn =  new Kanexon().db();
         StatementBuilder stmtB = new StatementBuilder<>(object).init(conn);
         stmtB.buildUpdate();
+        affectedRows = 0;
         try {
         conn.setAutoCommit(false);
         affectedRows += stmtB.getStatement().executeUpdate();
@@ -67,6 +70,7 @@ public class DbUpdater<T>  {
          conn.commit();
         } catch (SQLException ex) {
              rollbaKK();
+             affectedRows = 0;
             System.out.println("Error: "+ex.toString());
         }finally{
             closeResource();    
@@ -87,6 +91,7 @@ public class DbUpdater<T>  {
         conn =  new Kanexon().db();
         StatementBuilder stmtB = new StatementBuilder<>().init(conn);
         stmtB.buildSQL(query);
+        affectedRows = 0;
         try {
         conn.setAutoCommit(false);
         affectedRows += stmtB.getStatement().executeUpdate();
@@ -94,6 +99,7 @@ public class DbUpdater<T>  {
          conn.commit();
         } catch (SQLException ex) {
              rollbaKK();
+             affectedRows = 0;
              System.out.println("Error: "+ex.toString());
         }finally{
             closeResource();    

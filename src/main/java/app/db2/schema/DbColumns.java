@@ -38,7 +38,8 @@ public class DbColumns {
             for(int i = 0; i < cols.size(); i++){
                 String columnName = cols.get(i);
                 String dataType = String.valueOf(tMap.get(columnName));
-                add(columnName, dataType);
+                // only a column that was added is logged
+                if (!add(columnName, dataType)) continue;
                 
                 LogBuilder lb = new LogBuilder().setTable(TABLE_NAME)
                     .build__tableColumn(TABLE_NAME, columnName, dataType);
@@ -54,10 +55,11 @@ public class DbColumns {
         
     }
     
-    public void add(String ColumnName, String Datatype){   
+    /** Adds the column if it is missing; true when it was added */
+    public boolean add(String ColumnName, String Datatype){   
         
         if(this.columnExists(ColumnName)){
-            return;
+            return false;
         }
         
         System.out.print("Creating: "+ColumnName);
@@ -69,6 +71,7 @@ public class DbColumns {
         conn.setAutoCommit(false);       
         stmt = conn.prepareStatement(query);
         stmt.executeUpdate();      
+        return true;
 
         } catch (SQLException ex) {
             
@@ -82,7 +85,7 @@ public class DbColumns {
                 if(conn != null) { conn.close(); }
                 }catch(SQLException ex){}
         }
-        
+        return false;
     }
     
     public void rename(String oldName, String newName){

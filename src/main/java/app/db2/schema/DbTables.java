@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +45,8 @@ public class DbTables<T> {
         tMap = new HashMap<>();
         fields = klass.getFields();
         fcount = 0;
+        // the statement closes after the last field that has a data type
+        long typed = Arrays.stream(fields).filter(f -> f.isAnnotationPresent(DataType.class)).count();
 
         for (Field f : fields) {
             if (f.isAnnotationPresent(DataType.class)) {
@@ -53,7 +56,7 @@ public class DbTables<T> {
                 dType = (f.getAnnotation(DataType.class)).type();
 
                 buildr.append(col).append(" ").append(dType);
-                buildr.append(fields.length == fcount ? " ) " : ", ");
+                buildr.append(typed == fcount ? " ) " : ", ");
 
                 tMap.put(col, dType);
             }
@@ -88,8 +91,7 @@ public class DbTables<T> {
 
         String query = buildr.toString();
 
-        this.createIfNotExists(tableName, query);
-        return true;
+        return this.createIfNotExists(tableName, query);
     }
 
     public boolean createIfNotExists(String tableName, String query) {
@@ -121,8 +123,8 @@ public class DbTables<T> {
 
         } finally {
             try {
-                rs.close();
-                conn.close();
+                if (rs != null) rs.close();
+                if (conn != null) conn.close();
             } catch (SQLException ex) {
             }
         }
@@ -150,8 +152,8 @@ public class DbTables<T> {
             System.out.println(ex);
         } finally {
             try {
-                stmtt.close();
-                conn.close();
+                if (stmtt != null) stmtt.close();
+                if (conn != null) conn.close();
             } catch (SQLException se) {
             }
         }
@@ -182,8 +184,8 @@ public class DbTables<T> {
             System.out.println(ex);
         } finally {
             try {
-                stmtt.close();
-                conn.close();
+                if (stmtt != null) stmtt.close();
+                if (conn != null) conn.close();
             } catch (SQLException se) {
             }
         }
@@ -214,8 +216,8 @@ public class DbTables<T> {
             System.out.println(ex);
         } finally {
             try {
-                stmtt.close();
-                conn.close();
+                if (stmtt != null) stmtt.close();
+                if (conn != null) conn.close();
             } catch (SQLException se) {
             }
         }
@@ -237,8 +239,8 @@ public class DbTables<T> {
             System.out.println(ex);
         } finally {
             try {
-                stmtt.close();
-                conn.close();
+                if (stmtt != null) stmtt.close();
+                if (conn != null) conn.close();
             } catch (SQLException se) {
             }
         }
@@ -264,9 +266,9 @@ public class DbTables<T> {
             System.out.println(ex);
         } finally {
             try {
-                stmt.close();
-                rs.close();
-                conn.close();
+                if (stmt != null) stmt.close();
+                if (rs != null) rs.close();
+                if (conn != null) conn.close();
             } catch (SQLException se) {
             }
         }
@@ -313,9 +315,9 @@ public class DbTables<T> {
             System.out.println(ex);
         } finally {
             try {
-                stmt.close();
-                rs.close();
-                conn.close();
+                if (stmt != null) stmt.close();
+                if (rs != null) rs.close();
+                if (conn != null) conn.close();
             } catch (SQLException se) {
             }
         }

@@ -52,8 +52,9 @@ class Db2QueryTest {
     
     @Test
     void insertUpdateAndSaveLogEachChange() {
-        assertEquals(2, new DbUpdater<Item>().insert(item(1, "Pen", 5)));
-        assertEquals(2, new DbUpdater<Item>().update(item(1, "Pen", 6)));
+        DbUpdater<Item> updater = new DbUpdater<>();
+        assertEquals(2, updater.insert(item(1, "Pen", 5)));
+        assertEquals(2, updater.update(item(1, "Pen", 6)));
         assertEquals("6", value("SELECT QTY FROM Q2_ITEMS WHERE ID = 1"));
         assertEquals(2, rowLogs(1));
         

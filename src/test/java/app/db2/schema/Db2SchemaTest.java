@@ -21,6 +21,8 @@ class Db2SchemaTest {
         public long ID;
         @DataType(type = "VARCHAR(40)")
         public String NAME;
+        /** no data type: not a column */
+        public String note;
     }
     
     /** A later version of Item, with one more column */
