@@ -25,11 +25,12 @@ public class DbColumns {
         this.TABLE_NAME = tableName;
     }
     
-    public void add(String ColumnName, String Datatype){
+    /** Adds the column if it is missing; true when it was added */
+    public boolean add(String ColumnName, String Datatype){
         // creating a column
         if(columnExists(ColumnName))
         {
-            return;
+            return false;
         }
         
         System.out.println("Creating " + ColumnName);
@@ -43,6 +44,7 @@ public class DbColumns {
             conn = new Kanexon().db();
             stmtt = conn.createStatement();
             stmtt.executeUpdate(query);
+            return true;
         }
         catch (SQLException ex) {
             System.out.println(ex.toString());
@@ -59,6 +61,7 @@ public class DbColumns {
 
             }
         }
+        return false;
     }
     
     public void rename(String oldName, String newName) {

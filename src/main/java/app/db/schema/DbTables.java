@@ -33,9 +33,7 @@ public class DbTables {
         }
         
         String query = buildr.toString();
-        createIfNotExists(tableName,query);
-        
-        return true;
+        return createIfNotExists(tableName,query);
     }
     
     public boolean createIfNotExists(String tableName,String query) {
@@ -67,8 +65,8 @@ public class DbTables {
         finally 
         {
             try {
-                rs.close();
-                conn.close();
+                if (rs != null) rs.close();
+                if (conn != null) conn.close();
             } catch (SQLException ex) {
 
             }
@@ -92,8 +90,8 @@ public class DbTables {
             System.out.println(ex);
         } finally {
             try {
-                stmtt.close();
-                conn.close();
+                if (stmtt != null) stmtt.close();
+                if (conn != null) conn.close();
             } catch (SQLException ex) {
             }
         }
@@ -126,8 +124,8 @@ public class DbTables {
         } 
         finally {
             try {
-                stmtt.close();
-                conn.close();
+                if (stmtt != null) stmtt.close();
+                if (conn != null) conn.close();
             } catch (SQLException ex) {
             }
         }
@@ -156,8 +154,8 @@ public class DbTables {
             System.out.println(ex);
         } finally {
             try {
-                stmtt.close();
-                conn.close();
+                if (stmtt != null) stmtt.close();
+                if (conn != null) conn.close();
             } catch (SQLException ex) {
             }
         }
@@ -178,8 +176,8 @@ public class DbTables {
             System.out.println(ex);
         } finally {
             try {
-                stmtt.close();
-                conn.close();
+                if (stmtt != null) stmtt.close();
+                if (conn != null) conn.close();
             } catch (SQLException ex) {
             }
         }
@@ -204,9 +202,9 @@ public class DbTables {
             System.out.println(ex);
         } finally {
             try {
-                stmt.close();
-                rs.close();
-                conn.close();
+                if (stmt != null) stmt.close();
+                if (rs != null) rs.close();
+                if (conn != null) conn.close();
             } catch (SQLException ex) {
             }
         }
@@ -231,9 +229,9 @@ public class DbTables {
             System.out.println(ex);
         } finally {
             try {
-                stmt.close();
-                rs.close();
-                conn.close();
+                if (stmt != null) stmt.close();
+                if (rs != null) rs.close();
+                if (conn != null) conn.close();
             } catch (SQLException ex) {
             }
         }

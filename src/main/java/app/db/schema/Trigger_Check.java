@@ -48,8 +48,8 @@ public class Trigger_Check {
             JOptionPane.showMessageDialog(null, "Cannot Load data!!" + e);
         } finally {
             try {
-                stmt.close();
-                conn.close();
+                if (stmt != null) stmt.close();
+                if (conn != null) conn.close();
             } catch (SQLException ex) {
 
             }

@@ -53,8 +53,8 @@ public class Trigger_Create {
             System.err.println("Error in  creating trigger: " + e.toString());
         } finally {
             try {
-                stmt.close();
-                conn.close();
+                if (stmt != null) stmt.close();
+                if (conn != null) conn.close();
             } catch (SQLException ex) {
 
             }

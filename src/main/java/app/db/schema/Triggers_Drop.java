@@ -52,7 +52,8 @@ public class Triggers_Drop {
             conn = new Kanexon().db();
             stmt = conn.prepareStatement(query);
             int ok = stmt.executeUpdate();            
-            if(ok>0){
+            // DDL reports 0 rows
+            if(ok>=0){
                 success =true;
                 System.out.println("Trigger "+trigger+" dropped");
             }
@@ -60,8 +61,8 @@ public class Triggers_Drop {
             System.out.println("Cannot Load data!!" + e);
         } finally {
             try {
-                stmt.close();
-                conn.close();
+                if (stmt != null) stmt.close();
+                if (conn != null) conn.close();
             } catch (SQLException ex) {
 
             }

@@ -4,7 +4,10 @@ import static data.TestDb.count;
 import static data.TestDb.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import data.Kanexon;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -42,6 +45,18 @@ class SchemaTest {
     void dropOfMissingTableFails() {
         assertFalse(tables.DropTable("SCH_NEVER_MADE"));
         assertTrue(tables.DropTableIfExists("SCH_NEVER_MADE"));
+    }
+    
+    @Test
+    void missingDatabaseIsReportedNotMasked() {
+        String url = System.getProperty(Kanexon.URL_PROPERTY);
+        System.setProperty(Kanexon.URL_PROPERTY, "jdbc:derby:memory:missing");
+        try {
+            assertThrows(IllegalStateException.class, () -> tables.TableCreated("SCH_ACCOUNTS"));
+            assertThrows(IllegalStateException.class, () -> tables.DropTable("SCH_ACCOUNTS"));
+        } finally {
+            System.setProperty(Kanexon.URL_PROPERTY, url);
+        }
     }
     
     @Test
