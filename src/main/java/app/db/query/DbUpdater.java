@@ -308,7 +308,7 @@ public class DbUpdater {
                 
             }
         } catch (SQLException ex) {
-            rollbaKK();
+            rollback();
             System.out.println("Error: " + ex.toString());
         } finally{
             closeResource();
@@ -329,7 +329,7 @@ public class DbUpdater {
             } else onUpdate.success(false);
             
         } catch (SQLException ex) {
-            rollbaKK();
+            rollback();
             System.out.println("Error in Query: " + IQuery + " / " + UQuery);
             System.out.println("Error: " + ex.toString());
             System.out.println("Error: " + ex.getNextException());
@@ -353,7 +353,7 @@ public class DbUpdater {
             }
            
         } catch (SQLException ex) {
-            rollbaKK();
+            rollback();
             System.out.println("Error in Query: " + IQuery + " / " + UQuery);
             System.out.println("Error: " + ex.toString());
             System.out.println("Error: " + ex.getNextException());
@@ -381,7 +381,7 @@ public class DbUpdater {
             onUpdate.success(row);
 
         } catch (SQLException ex) {
-            rollbaKK();
+            rollback();
             System.out.println("Error: " + ex.toString());
             System.out.println("Error: " + ex.getNextException());
         } finally{
@@ -403,7 +403,7 @@ public class DbUpdater {
             onUpdate.success(row);
             
         } catch (SQLException ex) {
-            rollbaKK();
+            rollback();
             System.out.println("Error in Query: " + IQuery + " / " + UQuery);
             System.out.println("Error: " + ex.toString());
             System.out.println("Error: " + ex.getNextException());
@@ -430,7 +430,7 @@ public class DbUpdater {
         }
     }
     
-    private void rollbaKK(){
+    private void rollback(){
         try {
             conn.rollback();
         } catch (SQLException ex) {

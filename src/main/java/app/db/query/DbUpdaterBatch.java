@@ -59,7 +59,7 @@ public class DbUpdaterBatch {
                 
             }
         } catch (SQLException ex) {
-            rollbaKK();
+            rollback();
             System.out.println("Error in Query: " + query);
             System.out.println("Error: " + ex.toString());
             System.out.println("Error: " + ex.getNextException());
@@ -80,7 +80,7 @@ public class DbUpdaterBatch {
         }
     }
     
-    private void rollbaKK(){
+    private void rollback(){
         try {
             conn.rollback();
         } catch (SQLException ex) {

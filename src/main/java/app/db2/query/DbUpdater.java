@@ -47,7 +47,7 @@ public class DbUpdater<T>  {
          affectedRows+=stmtB.getLog().executeUpdate(); 
          conn.commit();
         } catch (SQLException ex) {
-            rollbaKK();
+            rollback();
             affectedRows = 0;
             System.out.println("Error: "+ex.toString());
         }finally{
@@ -69,7 +69,7 @@ public class DbUpdater<T>  {
          affectedRows+=stmtB.getLog().executeUpdate();
          conn.commit();
         } catch (SQLException ex) {
-             rollbaKK();
+             rollback();
              affectedRows = 0;
             System.out.println("Error: "+ex.toString());
         }finally{
@@ -98,7 +98,7 @@ public class DbUpdater<T>  {
          affectedRows+=stmtB.getLog().executeUpdate(); 
          conn.commit();
         } catch (SQLException ex) {
-             rollbaKK();
+             rollback();
              affectedRows = 0;
              System.out.println("Error: "+ex.toString());
         }finally{
@@ -187,7 +187,7 @@ public class DbUpdater<T>  {
              stmt.executeUpdate();
              conn.commit();
           } catch (SQLException ex) {
-             rollbaKK();
+             rollback();
             System.out.println("Error: "+ex.toString());
             return;
           } finally{
@@ -202,7 +202,7 @@ public class DbUpdater<T>  {
              conn.commit();
              onExecuteRow.success(rows);
           } catch (SQLException ex) {
-             rollbaKK();
+             rollback();
             System.out.println("Error: "+ex.toString());
             return;
           } finally{
@@ -220,7 +220,7 @@ public class DbUpdater<T>  {
          }
      }
      
-     private void rollbaKK(){
+     private void rollback(){
          try {
              conn.rollback();
          } catch (SQLException ex) {
