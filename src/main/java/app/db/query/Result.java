@@ -71,7 +71,7 @@ public class Result <T> {
                 
                 for(String s : this.columns){
                     
-                    Column annotation = (Column) m.getAnnotation(Column.class);
+                    Column annotation = m.getAnnotation(Column.class);
                     
                     if(annotation.name().equals(s)){
                         setters.add(m);
@@ -89,7 +89,7 @@ public class Result <T> {
             if(rs.next()){
                 
                 for (Method method : setters) {
-                    Column col = (Column) method.getAnnotation(Column.class);
+                    Column col = method.getAnnotation(Column.class);
                     this.model = parse(method, model, rs, col.name());
                 }
             }
@@ -110,7 +110,7 @@ public class Result <T> {
             while(rs.next()){
                 this.model = (T)this.model.getClass().newInstance();
                 for (Method method : this.setters) {
-                    Column col = (Column) method.getAnnotation(Column.class);
+                    Column col = method.getAnnotation(Column.class);
                     this.model = parse(method, this.model, rs, col.name());
                 }
                 list.add(this.model);

@@ -25,7 +25,7 @@ public class StatementBuilder<T> {
     }
     
     public StatementBuilder(T mdl){
-        model = (T)mdl;
+        model = mdl;
         klass = model.getClass();
     }
 
@@ -65,7 +65,7 @@ public class StatementBuilder<T> {
         values = new ArrayList<>(iCols.values());
         
         StringBuilder builder = new StringBuilder();
-        tableName = ((Table)model.getClass().getAnnotation(Table.class)).tableName();
+        tableName = model.getClass().getAnnotation(Table.class).tableName();
         
         builder.append("INSERT INTO ").append(tableName).append(" ( ");
         for (int i = 0; i < columns.size(); i++) {
@@ -121,7 +121,7 @@ public class StatementBuilder<T> {
         uCols = new HashMap<>();
         uParms = new HashMap<>();
         
-        tableName = ((Table)model.getClass().getAnnotation(Table.class)).tableName();
+        tableName = model.getClass().getAnnotation(Table.class).tableName();
         
         Field identity = null;
         String identityCol = "ID";

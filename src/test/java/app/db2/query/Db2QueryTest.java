@@ -92,7 +92,7 @@ class Db2QueryTest {
         int[] rows = {0};
         new DbUpdater<Item>().setQuery("UPDATE Q2_ITEMS SET NAME = ?, QTY = ? WHERE ID = ?")
                 .bindParam("Glue").bindParam(3).bindParam(4L)
-                .execute((OnUpdate.OnExecuteRow) affected -> rows[0] = affected);
+                .execute(affected -> rows[0] = affected);
         
         assertEquals(1, rows[0]);
         assertEquals("Glue", value("SELECT NAME FROM Q2_ITEMS WHERE ID = 4"));
