@@ -55,7 +55,7 @@ public class DbQuery {
         
         
         query = builder.toString();
-        System.out.println(""+query);
+        System.out.println(query);
     }
 
     private void buildUQuery(){
@@ -70,7 +70,7 @@ public class DbQuery {
             builder.append(i == condition.size() - 1 ? condition.get(i)+ " = ? " : condition.get(i)+ " = ? AND ");
         
         query = builder.toString();
-        System.out.println(""+query);
+        System.out.println(query);
     }
     
     // GETTERS

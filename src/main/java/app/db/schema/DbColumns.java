@@ -36,7 +36,7 @@ public class DbColumns {
         System.out.println("Creating " + ColumnName);
         
         String query = 
-            " ALTER TABLE "+TABLE_NAME+ "" +
+            " ALTER TABLE "+TABLE_NAME+
             "  ADD COLUMN "+ColumnName+" " +
             " "+Datatype+" ";
         

@@ -47,7 +47,7 @@ public class Triggers_Drop {
 
     private boolean drop(String trigger) {
         boolean success = false;
-        String query = "DROP TRIGGER " + trigger + "";        
+        String query = "DROP TRIGGER " + trigger;        
         try {
             conn = new Kanexon().db();
             stmt = conn.prepareStatement(query);

@@ -108,7 +108,7 @@ public class DbQuery {
         builder.append(" ) ");
         query = builder.toString();
 
-        System.out.println("" + query);
+        System.out.println(query);
 
     }
 
@@ -128,7 +128,7 @@ public class DbQuery {
                     ? condition.get(i) + " = ? " : condition.get(i) + " = ? AND ");
         }
         query = builder.toString();
-        System.out.println("" + query);
+        System.out.println(query);
     }
 
     /**

@@ -58,9 +58,6 @@ public class StatementBuilder<T> {
     
     private void setIQuery(){
         
-        columns = new ArrayList<>();
-        values = new ArrayList<>();
-        
         columns = new ArrayList<>(iCols.keySet());
         values = new ArrayList<>(iCols.values());
         
@@ -82,12 +79,6 @@ public class StatementBuilder<T> {
     }
     
     private void setUQuery(){
-        
-        columns = new ArrayList<>();
-        params = new ArrayList<>();
-        
-        values = new ArrayList<>();
-        paramVal = new ArrayList<>();
         
         columns = new ArrayList<>(uCols.keySet());
         values = new ArrayList<>(uCols.values());
@@ -221,8 +212,6 @@ public class StatementBuilder<T> {
     }
     
     protected Object varValue(Field f){
-        Object obj = null;
-        
         try {
             f.setAccessible(true);
             return f.get(model);
@@ -230,7 +219,7 @@ public class StatementBuilder<T> {
         } catch (IllegalArgumentException | IllegalAccessException ex) {
             Logger.getLogger(StatementBuilder.class.getName()).log(Level.SEVERE, null, ex);
         }
-        return obj;
+        return null;
     }
     String query = "";
     
