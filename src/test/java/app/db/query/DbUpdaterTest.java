@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import app.db.log.LogBuilder;
+import app.db.log.LogKeys;
 
 import conf.Application;
 
@@ -49,7 +50,7 @@ class DbUpdaterTest {
         updater.buildLog(true).execute();
         
         assertTrue(cols.containsKey("ID"));
-        JSONObject log = new JSONObject(value("SELECT LOG_VAL FROM DB_LOG WHERE TABLE_NAME = 'UPD_ITEMS' AND LOG_KEY = 1"));
+        JSONObject log = new JSONObject(value("SELECT LOG_VAL FROM DB_LOG WHERE TABLE_NAME = 'UPD_ITEMS' AND LOG_KEY = " + LogKeys.TABLE_ROW));
         assertTrue(log.getString("update").endsWith(" WHERE ID = 20"), log.toString());
         run("DELETE FROM UPD_ITEMS WHERE ID = 20");
         run(log.getString("insert"));

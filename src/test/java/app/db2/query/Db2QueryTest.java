@@ -4,6 +4,7 @@ import static data.TestDb.count;
 import static data.TestDb.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import app.db.log.LogKeys;
 import app.db2.schema.DataType;
 import app.db2.schema.DbTables;
 import app.db2.schema.Fields;
@@ -41,7 +42,7 @@ class Db2QueryTest {
     }
     
     static int rowLogs(long id) {
-        return count("SELECT COUNT(*) FROM DB_LOG WHERE TABLE_NAME = 'Q2_ITEMS' AND LOG_KEY = 1"
+        return count("SELECT COUNT(*) FROM DB_LOG WHERE TABLE_NAME = 'Q2_ITEMS' AND LOG_KEY = " + LogKeys.TABLE_ROW
                 + " AND CAST(LOG_VAL AS VARCHAR(500)) LIKE '%\"ID\":" + id + "}%'");
     }
     
@@ -83,7 +84,7 @@ class Db2QueryTest {
         assertEquals(2, new DbUpdater<Item>().runQuery(sql));
         
         assertEquals("0", value("SELECT QTY FROM Q2_ITEMS WHERE ID = 3"));
-        assertEquals(1, count("SELECT COUNT(*) FROM DB_LOG WHERE LOG_KEY = 2 AND CAST(LOG_VAL AS VARCHAR(200)) = '" + sql + "'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM DB_LOG WHERE LOG_KEY = " + LogKeys.SQL + " AND CAST(LOG_VAL AS VARCHAR(200)) = '" + sql + "'"));
     }
     
     @Test

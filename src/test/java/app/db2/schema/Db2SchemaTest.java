@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.db.log.LogKeys;
+
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -42,12 +44,12 @@ class Db2SchemaTest {
         tables.createTable(Item.class);
         assertTrue(tables.TableCreated("S2_ITEMS"));
         assertEquals(Map.of("ID", "BIGINT PRIMARY KEY", "NAME", "VARCHAR(40)"),
-                new JSONObject(value("SELECT LOG_VAL FROM DB_LOG WHERE TABLE_NAME = 'S2_ITEMS' AND LOG_KEY = 5")).toMap());
+                new JSONObject(value("SELECT LOG_VAL FROM DB_LOG WHERE TABLE_NAME = 'S2_ITEMS' AND LOG_KEY = " + LogKeys.CHECK_TABLES)).toMap());
         
         tables.createTable(ItemWithPrice.class);
         assertTrue(new DbColumns("S2_ITEMS").columnExists("PRICE"));
-        assertEquals(1, count("SELECT COUNT(*) FROM DB_LOG WHERE TABLE_NAME = 'S2_ITEMS' AND LOG_KEY = 5"));
-        assertEquals(1, count("SELECT COUNT(*) FROM DB_LOG WHERE TABLE_NAME = 'S2_ITEMS' AND LOG_KEY = 6"
+        assertEquals(1, count("SELECT COUNT(*) FROM DB_LOG WHERE TABLE_NAME = 'S2_ITEMS' AND LOG_KEY = " + LogKeys.CHECK_TABLES));
+        assertEquals(1, count("SELECT COUNT(*) FROM DB_LOG WHERE TABLE_NAME = 'S2_ITEMS' AND LOG_KEY = " + LogKeys.CHECK_COLUMNS
                 + " AND CAST(LOG_VAL AS VARCHAR(100)) = '{\"PRICE\":\"DOUBLE\"}'"));
     }
     
