@@ -39,26 +39,26 @@ public class DbObjects<T> {
         return this;
     }
     
-   public DbObjects<T> bindParam(String colum,long val){
+   public DbObjects<T> bindParam(String column,long val){
        cBuilder.append(paramIndex> 1 ? " AND " : " ");
-       cBuilder.append(colum).append(" = ").append( val); 
+       cBuilder.append(column).append(" = ").append( val); 
       paramIndex++; 
       
      return this;
    }
     
-    public DbObjects<T> bindParam(String colum,int val){
+    public DbObjects<T> bindParam(String column,int val){
        cBuilder.append(paramIndex> 1 ? " AND " : " ");
-      cBuilder.append(colum).append(" = ").append( val); 
+      cBuilder.append(column).append(" = ").append( val); 
       paramIndex++; 
       
      return this;
    }
    
-   public DbObjects<T> bindParam(String colum,String val){
+   public DbObjects<T> bindParam(String column,String val){
        cBuilder.append(paramIndex> 1 ? " AND " : " ");
       // single quotes are doubled so the value cannot end the SQL string literal; a null value tests for NULL
-      cBuilder.append(colum).append(val == null ? " IS NULL" : " = '" + val.replace("'", "''") + "'"); 
+      cBuilder.append(column).append(val == null ? " IS NULL" : " = '" + val.replace("'", "''") + "'"); 
       paramIndex++; 
       
      return this;

@@ -43,8 +43,8 @@ public class DbColumns {
                 
                 LogBuilder lb = new LogBuilder().setTable(TABLE_NAME)
                     .build__tableColumn(TABLE_NAME, columnName, dataType);
-                LogModel logSQL = lb.getLog();
-                new LogSave().insert(logSQL);
+                LogModel log = lb.getLog();
+                new LogSave().insert(log);
                 
                 
             }

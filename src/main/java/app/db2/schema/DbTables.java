@@ -65,12 +65,12 @@ public class DbTables<T> {
         System.out.println("QUERY: " + buildr.toString());
 
         LogBuilder lb = new LogBuilder().setTable(tName).build__createTable(tMap);
-        LogModel logSQL = lb.getLog();
+        LogModel log = lb.getLog();
 
         boolean ok = this.createIfNotExists(tName, buildr.toString());
 
         if (ok) {
-            new LogSave().insert(logSQL);
+            new LogSave().insert(log);
         }
 
         // adds any columns missing from an already existing table
